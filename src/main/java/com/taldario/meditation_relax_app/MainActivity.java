@@ -98,7 +98,7 @@ public class MainActivity extends FlutterActivity {
           if(call.method.equals("stopSound")){
               String type=(String)call.argument("type");
               String sound=(String)call.argument("sound");
-              HashMap map=RelaxApp_Api.stop(audioRelaxService,type, sound);
+              String map=RelaxApp_Api.stop(audioRelaxService,type, sound);
               result.success(map);
           }
 
@@ -155,7 +155,7 @@ public class MainActivity extends FlutterActivity {
 
             //Stop all sound
             if(call.method.equals("stopAll")){
-            HashMap map=RelaxApp_Api.stopAll(audioRelaxService);
+            String map=RelaxApp_Api.stopAll(audioRelaxService);
             result.success(map);
             }
 
@@ -164,7 +164,7 @@ public class MainActivity extends FlutterActivity {
               String type=(String)call.argument("type");
               String sound=(String)call.argument("sound");
               Double volume=(Double)call.argument("volume");
-              HashMap map=RelaxApp_Api.volume(audioRelaxService,type, sound, volume);
+              String map=RelaxApp_Api.volume(audioRelaxService,type, sound, volume);
               result.success(map);
           }
 
@@ -173,7 +173,7 @@ public class MainActivity extends FlutterActivity {
           if(call.method.equals("globalVolume")){
 
               Double volume=(Double)call.argument("volume");
-              HashMap map=RelaxApp_Api.globalVolume(audioRelaxService, volume);
+              String map=RelaxApp_Api.globalVolume(audioRelaxService, volume);
               result.success(map);
           }
 
@@ -181,7 +181,7 @@ public class MainActivity extends FlutterActivity {
           if(call.method.equals("globalFadeVolume")){
 
               Double volume=(Double)call.argument("volume");
-              HashMap map=RelaxApp_Api.globalFadeVolume(audioRelaxService, volume);
+              String map=RelaxApp_Api.globalFadeVolume(audioRelaxService, volume);
               result.success(map);
           }
 
@@ -198,7 +198,7 @@ public class MainActivity extends FlutterActivity {
               String sound=(String)call.argument("sound");
               String file=(String)call.argument("file");
 
-              HashMap map=RelaxApp_Api.play(audioRelaxService,type, sound, file);
+              String map=RelaxApp_Api.play(audioRelaxService,type, sound, file);
               result.success(map);
           }
 

@@ -53,6 +53,7 @@ public class RelaxAppPlayer {
                     if(this.sounds.get(i).status.equals("pending"))
                     {
                         this.sounds.get(i).Play(fname,url,this.globalVolume,this.globalFadeVolume);
+                        this.StartTimerIfNeeded(); /* Refresh the timer status for sounds too */
                         return "playing";
                     }
                 }

@@ -36,7 +36,7 @@ public class _App {
     public static String appId = "meditation_relax_app";
     /* Notifications */
     public static String channel_id = "meditation_relax_app";
-    private static String server = "https://push.example/"; /* Server to register tokens */
+    private static String server = System.getProperty("push.server", "https://push.example/"); /* Server to register tokens */
 
     /* Init notification and fcm */
     public static void init(Context context){

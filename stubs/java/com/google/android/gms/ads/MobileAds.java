@@ -1,0 +1,10 @@
+/* Stand-in for Google Mobile Ads, Google's ad service, not rebuilt: no ad network to start. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
