@@ -3,6 +3,7 @@
 package io.flutter.view;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import io.flutter.plugin.common.EventChannel;
@@ -26,8 +27,12 @@ public class FlutterView extends View {
         methodHandlers.get(channel).onMethodCall(new MethodCall(method, arguments), result);
     }
 
-    /* The Flutter UI listens on an event channel */
+    /* The Flutter UI listens on an event channel; as in the engine, an event is taken on the main thread only */
     public void listen(String channel, EventChannel.EventSink events) {
-        streamHandlers.get(channel).onListen(null, events);
+        streamHandlers.get(channel).onListen(null, event -> {
+            if (Looper.myLooper() != Looper.getMainLooper())
+                throw new IllegalStateException("event sent off the main thread: " + event);
+            events.success(event);
+        });
     }
 }

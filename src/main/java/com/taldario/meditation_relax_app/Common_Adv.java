@@ -145,6 +145,7 @@ public AdRequest getAdRequest() {
         mBanner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
+                if(isBannerLoaded==true) return; /* Auto refresh: already answered and shown */
                 result.success("true");
                 isBannerLoaded = true;
                 LinearLayout layout = new LinearLayout(mActivity);
@@ -158,6 +159,7 @@ public AdRequest getAdRequest() {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
+                if(isBannerLoaded==true) return; /* Auto refresh failed: the banner shown stays */
                 isBannerLoaded=false;
                 result.success("false");
             }

@@ -232,6 +232,7 @@ public class MainActivity extends FlutterActivity {
                   public void onListen(Object arguments, EventChannel.EventSink events) {
                       eventStream = events;
                       common_adv.eventStream = events;
+                      if(audioRelaxService != null) audioRelaxService.player.eventStream = events; /* Bound before listening */
                   }
 
                   @Override

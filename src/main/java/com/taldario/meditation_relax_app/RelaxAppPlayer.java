@@ -1,5 +1,8 @@
 package com.taldario.meditation_relax_app;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
@@ -288,8 +291,14 @@ public class RelaxAppPlayer {
                             /* Turn off timer */
                             isTimerEnabled = false;
                             try {
-                                if(eventStream != null)
-                                    eventStream.success("StopServiceNow");
+                                final EventChannel.EventSink sink = eventStream;
+                                if(sink != null)
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            sink.success("StopServiceNow"); /* Event sink is used on the main thread */
+                                        }
+                                    });
                             } catch (Exception e) {}
                             service.StopServiceNow();
                         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import java.io.IOException;
+
 public class RelaxAppSinglePlayer {
 
     private Context mContext = null;
@@ -20,7 +22,7 @@ public class RelaxAppSinglePlayer {
     }
 
     /* Play given url below */
-    public void Play(String fname, String url, double globalVolume, double globalFadeVolume) {
+    public void Play(String fname, String url, double globalVolume, double globalFadeVolume) throws IOException {
         try {
             this.Destroy();
             this.status = "playing";
@@ -34,7 +36,7 @@ public class RelaxAppSinglePlayer {
             this.mediaPlayer.setDataSource(this.mContext, Uri.parse(url));
             this.mediaPlayer.prepare();
             this.mediaPlayer.start();
-        } catch (Exception e) {}
+        } catch (Exception e) { this.Destroy(); throw e; } /* Leave the player free and tell the caller */
     }
 
     /* Stop */

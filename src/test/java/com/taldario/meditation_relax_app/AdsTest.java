@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -17,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,8 +41,10 @@ public class AdsTest {
     }
 
     @Test
-    public void loadBannerLaysOneBannerAtTheBottom() {
-        assertEquals("true", host.call("loadBanner"));
+    public void loadBannerLaysOneBannerAtTheBottomAndAnswersOnce() {
+        List<Object> replies = new ArrayList<>();
+        host.activity.getFlutterView().invokeMethod(RelaxAppRun.CHANNEL, "loadBanner", new HashMap<>(), replies::add);
+        host.system();
         assertEquals("true", host.call("loadBanner"));
         ViewGroup content = host.activity.findViewById(android.R.id.content);
         assertEquals(2, content.getChildCount());
@@ -47,6 +53,11 @@ public class AdsTest {
         assertEquals(Gravity.BOTTOM, layout.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
         assertTrue(layout.getChildAt(0) instanceof AdView);
         assertEquals(List.of("interstitial loaded", "banner loaded"), logs("Ads"));
+        AdListener refresh = ReflectionHelpers.getField(layout.getChildAt(0), "listener"); /* the ad service refreshes it */
+        refresh.onAdLoaded();
+        refresh.onAdFailedToLoad(3);
+        assertEquals(List.of("true"), replies);
+        assertEquals(2, content.getChildCount());
     }
 
     @Test

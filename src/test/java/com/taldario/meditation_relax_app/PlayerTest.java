@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import org.junit.Before;
@@ -20,11 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -134,21 +139,37 @@ public class PlayerTest {
 
     @Test
     public void atTheTimersEndTheVolumeFadesThenAllStops() throws Exception {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        host.activity.getFlutterView().listen(RelaxAppRun.EVENTS, events::add); /* the Flutter UI listens after the bind */
         play("music", "rain");
         host.call("setTimer", args("hour", 0, "minute", 1, "ding", false));
         player.timerEndAt = new Date(System.currentTimeMillis() + 3000); /* the minute's last seconds */
         double lowest = 1.0;
         long deadline = System.currentTimeMillis() + 10000;
-        while ((host.events.size() < 2 || player.atLeastOnePlaying()) && System.currentTimeMillis() < deadline) {
+        while ((events.isEmpty() || player.atLeastOnePlaying()) && System.currentTimeMillis() < deadline) {
             lowest = Math.min(lowest, player.globalFadeVolume);
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(lowest < 0.5);
-        assertEquals(List.of("audio_service_ready", "StopServiceNow"), host.events);
+        assertEquals(List.of("audio_service_ready"), host.events);
+        assertEquals(List.of("StopServiceNow"), events);
         assertFalse(player.atLeastOnePlaying());
         host.system();
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertNotNull(shadowOf(host.app).getNextStoppedService());
+    }
+
+    @Test
+    public void aFileThatCannotPlayAnswersSomethingWrongAndLeavesItsPlayerFree() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse("file:/sounds/gone.mp3")),
+                new IOException("unreachable"));
+        assertEquals("something_wrong", play("music", "gone"));
+        assertEquals("something_wrong", play("sound", "gone"));
+        assertEquals("pending", player.music.status);
+        assertEquals("pending", player.sounds.get(0).status);
+        assertNull(ReflectionHelpers.getField(player.music, "mediaPlayer"));
+        assertFalse(player.atLeastOnePlaying());
     }
 
     @Test
