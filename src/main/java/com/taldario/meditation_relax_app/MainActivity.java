@@ -108,7 +108,6 @@ public class MainActivity extends FlutterActivity {
             try {
               RelaxApp_Api.disableTimer(audioRelaxService );
             }catch(Exception exc){
-                new StringBuilder().append("asc,al,calsc ").append(exc.getLocalizedMessage()).toString();
             }
             result.success("processing");
           }
@@ -122,7 +121,6 @@ public class MainActivity extends FlutterActivity {
                     final boolean ding=(boolean)call.argument("ding");
                     RelaxApp_Api.setTimer(audioRelaxService,hour,minute,ding);
                 }catch(Exception exc){
-                    new StringBuilder().append("asc,al,calsc ").append(exc.getLocalizedMessage()).toString();
                 }
                 result.success("processing");
             }

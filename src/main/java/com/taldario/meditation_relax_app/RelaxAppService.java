@@ -58,7 +58,6 @@ public class RelaxAppService extends Service {
             }
             startForeground(1, notification);
         } catch (Exception e) {
-            String slc = "slc,aslcasca "+e.getLocalizedMessage();
         }
         return mStartMode;
     }

@@ -160,7 +160,6 @@ public class _App {
                 }
             }
         }catch (Exception e){
-            String slc = "_App storeTokenNow err "+e.getLocalizedMessage();
         }
     }
 
