@@ -96,10 +96,9 @@ public class MainActivity extends FlutterActivity {
 
           //Stop sound
           if(call.method.equals("stopSound")){
-              String type=(String)call.argument("type");
-              String sound=(String)call.argument("sound");
-              String map=RelaxApp_Api.stop(audioRelaxService,type, sound);
-              result.success(map);
+              String type=call.argument("type");
+              String sound=call.argument("sound");
+              result.success(RelaxApp_Api.stop(audioRelaxService,type, sound));
           }
 
 
@@ -116,9 +115,9 @@ public class MainActivity extends FlutterActivity {
             //Set time
             if(call.method.equals("setTimer")){
                 try {
-                    final int hour=(int)call.argument("hour");
-                    final int minute=(int)call.argument("minute");
-                    final boolean ding=(boolean)call.argument("ding");
+                    final int hour=call.argument("hour");
+                    final int minute=call.argument("minute");
+                    final boolean ding=call.argument("ding");
                     RelaxApp_Api.setTimer(audioRelaxService,hour,minute,ding);
                 }catch(Exception exc){
                 }
@@ -153,60 +152,54 @@ public class MainActivity extends FlutterActivity {
 
             //Stop all sound
             if(call.method.equals("stopAll")){
-            String map=RelaxApp_Api.stopAll(audioRelaxService);
-            result.success(map);
+            result.success(RelaxApp_Api.stopAll(audioRelaxService));
             }
 
           //Change Sound Volume
           if(call.method.equals("soundVolume")){
-              String type=(String)call.argument("type");
-              String sound=(String)call.argument("sound");
-              Double volume=(Double)call.argument("volume");
-              String map=RelaxApp_Api.volume(audioRelaxService,type, sound, volume);
-              result.success(map);
+              String type=call.argument("type");
+              String sound=call.argument("sound");
+              Double volume=call.argument("volume");
+              result.success(RelaxApp_Api.volume(audioRelaxService,type, sound, volume));
           }
 
 
           //Change ALL Sound Volume
           if(call.method.equals("globalVolume")){
 
-              Double volume=(Double)call.argument("volume");
-              String map=RelaxApp_Api.globalVolume(audioRelaxService, volume);
-              result.success(map);
+              Double volume=call.argument("volume");
+              result.success(RelaxApp_Api.globalVolume(audioRelaxService, volume));
           }
 
           //Fade Volume
           if(call.method.equals("globalFadeVolume")){
 
-              Double volume=(Double)call.argument("volume");
-              String map=RelaxApp_Api.globalFadeVolume(audioRelaxService, volume);
-              result.success(map);
+              Double volume=call.argument("volume");
+              result.success(RelaxApp_Api.globalFadeVolume(audioRelaxService, volume));
           }
 
           //Get Current Volume
           if(call.method.equals("getCurrentVolume")){
-              HashMap map=RelaxApp_Api.getCurrentVolume(audioRelaxService);
-              result.success(map);
+              result.success(RelaxApp_Api.getCurrentVolume(audioRelaxService));
           }
 
           //Play SounD
           if(call.method.equals("play")){
 
-              String type=(String)call.argument("type");
-              String sound=(String)call.argument("sound");
-              String file=(String)call.argument("file");
+              String type=call.argument("type");
+              String sound=call.argument("sound");
+              String file=call.argument("file");
 
-              String map=RelaxApp_Api.play(audioRelaxService,type, sound, file);
-              result.success(map);
+              result.success(RelaxApp_Api.play(audioRelaxService,type, sound, file));
           }
 
           //Share app
           if(call.method.equals("share")){
 
               try{
-                  String title=(String)call.argument("title");
-                  String link=(String)call.argument("link");
-                  String shareTitle=(String)call.argument("shareTitle");
+                  String title=call.argument("title");
+                  String link=call.argument("link");
+                  String shareTitle=call.argument("shareTitle");
                   Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                   sharingIntent.setType("text/plain");
                   sharingIntent.putExtra(Intent.EXTRA_SUBJECT, title);
