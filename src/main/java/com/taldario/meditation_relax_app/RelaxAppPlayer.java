@@ -72,7 +72,7 @@ public class RelaxAppPlayer {
     }
 
     /* Change global fade volume */
-    public void changGlobalFadevolume(Double volume){
+    public void changeGlobalFadeVolume(Double volume){
         try {
             this.globalFadeVolume = volume;
             this.music.SetVolume(this.music.volume,this.globalVolume,this.globalFadeVolume);
@@ -84,7 +84,7 @@ public class RelaxAppPlayer {
     }
 
     /* Change global volume */
-    public void changGlobalvolume(Double volume){
+    public void changeGlobalVolume(Double volume){
         try {
             this.globalVolume = volume;
             this.music.SetVolume(this.music.volume,this.globalVolume,this.globalFadeVolume);

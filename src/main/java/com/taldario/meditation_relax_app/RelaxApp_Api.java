@@ -36,7 +36,7 @@ public class RelaxApp_Api {
             }
             catch (Exception e) {}
         }
-        return (new HashMap<String, Object>());
+        return new HashMap<String, Object>();
     }
 
     /* Stop a specific sound or music given the type */
@@ -86,7 +86,7 @@ public class RelaxApp_Api {
         if(service != null)
         {
             try {
-                service.player.changGlobalvolume(volume);
+                service.player.changeGlobalVolume(volume);
             } catch (Exception e) {}
         }
         return "processing";
@@ -97,7 +97,7 @@ public class RelaxApp_Api {
         if(service != null)
         {
             try {
-                service.player.changGlobalFadevolume(volume);
+                service.player.changeGlobalFadeVolume(volume);
             } catch (Exception e) {}
         }
         return "processing";
