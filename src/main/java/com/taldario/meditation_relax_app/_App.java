@@ -95,20 +95,18 @@ public class _App {
 
     /* Get FCM token from google */
     private static void getToken(final Context context) {
-        final Context mContext = context;
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String registrationToken = instanceIdResult.getToken();
-                        _App.registerToken(mContext,registrationToken);
+                        _App.registerToken(context,registrationToken);
                     }
                 });
     }
 
     /* Store token (fcm) on the server */
     public static void registerToken(final Context context,final String token) {
-        final Context mContext = context;
         try {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -116,7 +114,7 @@ public class _App {
                     try{
                         String SenderID = "YOUR_SENDER_ID";
                         String fcmToken = FirebaseInstanceId.getInstance().getToken(SenderID,"FCM");
-                        String lang = mContext.getString(R.string._language_);
+                        String lang = context.getString(R.string._language_);
                         lang = lang.trim().equals("it") ? lang : "en";
                         _App.storeTokenNow(fcmToken,lang);
                     }catch (Exception e){}
